@@ -1,7 +1,10 @@
 package net.fenradex.shiro.cache.zookeeper;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.fenradex.zookeeper.ZookeeperPoolManager;
@@ -138,24 +141,49 @@ public class ZooKeeperCache<K,V> implements Cache<K,V> {
     @Override
     public void clear() throws CacheException {
         log.trace("Called: clear()");
+        for (K key : keys()) {
+            remove(key);
+        }
     }
 
     @Override
     public int size() {
         log.trace("Called: size()");
-        return 0;
+        return keys().size();
     }
 
     @Override
     public Set<K> keys() {
         log.trace("Called: keys()");
-        return null;
+        ZooKeeper zookeeper = null;
+        try {
+            zookeeper = getZookeeper();
+            if (!checkBaseDirExists(zookeeper)) {
+                return new HashSet<K>();
+            }
+            return new HashSet<K>((List<K>) zookeeper.getChildren(BASE_PATH, false));
+        } catch (KeeperException e) {
+            throw new CacheException("KeeperException", e);
+        } catch (InterruptedException e) {
+            throw new CacheException("InterruptedException", e);
+        } catch (Exception e) {
+            throw new CacheException(e);
+        } finally {
+            releaseZookeeper(zookeeper);
+        }
     }
 
     @Override
     public Collection<V> values() {
         log.trace("Called: values()");
-        return null;
+        List<V> values = new ArrayList<V>();
+        for (K key : keys()) {
+            V value = get(key);
+            if (value != null) {
+                values.add(value);
+            }
+        }
+        return values;
     }
 
     private ZooKeeper getZookeeper() throws Exception {
