@@ -2,6 +2,7 @@ package net.fenradex.zookeeper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,8 @@ public class ZookeeperPoolManager {
         }
         String connectString = props.getProperty("zookeeper.connectString");
         int sessionTimeout = Integer.parseInt(props.getProperty("zookeeper.sessionTimeout"));
-        pool = new GenericObjectPool<>(new ZooKeeperFactory(connectString, sessionTimeout));
+        String auth = props.getProperty("zookeeper.auth");
+        pool = new GenericObjectPool<>(new ZooKeeperFactory(connectString, sessionTimeout, auth));
         pool.setTestOnBorrow(true);
     }
 
@@ -66,9 +68,15 @@ public class ZookeeperPoolManager {
 
         private final int sessionTimeout;
 
-        ZooKeeperFactory(String connectString, int sessionTimeout) {
+        /**
+         * digest 认证 user:password，缓存节点只对该用户开放
+         */
+        private final String auth;
+
+        ZooKeeperFactory(String connectString, int sessionTimeout, String auth) {
             this.connectString = connectString;
             this.sessionTimeout = sessionTimeout;
+            this.auth = auth;
         }
 
         @Override
@@ -79,6 +87,7 @@ public class ZookeeperPoolManager {
                     connected.countDown();
                 }
             });
+            zookeeper.addAuthInfo("digest", auth.getBytes(StandardCharsets.UTF_8));
             if (!connected.await(sessionTimeout, TimeUnit.MILLISECONDS)) {
                 zookeeper.close();
                 throw new IOException("连接 ZooKeeper 超时: " + connectString);

@@ -77,6 +77,8 @@ public class ZooKeeperCache<K,V> implements Cache<K,V> {
                 log.debug("Didn't found PATH: {}", BASE_PATH + "/" + key);
                 return null;
             }
+        } catch (KeeperException.NoNodeException e) {
+            return null;
         } catch (KeeperException e) {
             throw new CacheException("KeeperException", e);
         } catch (InterruptedException e) {
@@ -100,7 +102,11 @@ public class ZooKeeperCache<K,V> implements Cache<K,V> {
             }
             if (!checkExists(key, zookeeper)) {
                 log.debug("Didn't found SESSION_PATH ({}) creating it with {}", BASE_PATH + "/" + key, value);
-                zookeeper.create(BASE_PATH + "/" + key, SerializationUtils.serialize((Serializable) value), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                try {
+                    zookeeper.create(BASE_PATH + "/" + key, SerializationUtils.serialize((Serializable) value), ZooDefs.Ids.CREATOR_ALL_ACL, CreateMode.PERSISTENT);
+                } catch (KeeperException.NodeExistsException e) {
+                    zookeeper.setData(BASE_PATH + "/" + key, SerializationUtils.serialize((Serializable) value), -1);
+                }
             } else {
                 log.debug("Found SESSION_PATH ({}) updating it with {}.", BASE_PATH + "/" + key, value);
                 zookeeper.setData(BASE_PATH + "/" + key, SerializationUtils.serialize((Serializable) value), -1);
@@ -124,8 +130,12 @@ public class ZooKeeperCache<K,V> implements Cache<K,V> {
         try {
             zookeeper = getZookeeper();
             if (checkExists(key,zookeeper)) {
+                V previous = (V) SerializationUtils.deserialize(zookeeper.getData(BASE_PATH + "/" + key, false, null));
                 zookeeper.delete(BASE_PATH + "/" + key, -1);
+                return previous;
             }
+        } catch (KeeperException.NoNodeException e) {
+            return null;
         } catch (KeeperException e) {
             throw new CacheException("KeeperException", e);
         } catch (InterruptedException e) {
@@ -263,7 +273,11 @@ public class ZooKeeperCache<K,V> implements Cache<K,V> {
         for (String nodeName : StringUtils.split(BASE_PATH.substring(1), "/")) {
             tempPath.append("/").append(nodeName);
             if (!checkNodeExists(tempPath.toString(),zookeeper)){
-                zookeeper.create(tempPath.toString(), null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+                try {
+                    zookeeper.create(tempPath.toString(), null, ZooDefs.Ids.CREATOR_ALL_ACL, CreateMode.PERSISTENT);
+                } catch (KeeperException.NodeExistsException e) {
+                    // 已被其他请求创建
+                }
             }
         }
     }

@@ -12,6 +12,8 @@ import java.util.HashSet;
 
 import org.apache.shiro.cache.Cache;
 import org.apache.shiro.cache.CacheException;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.AfterClass;
@@ -40,7 +42,7 @@ public class ZooKeeperCacheManagerTest {
     }
 
     @Test
-    public void cachesValuesInZooKeeper() {
+    public void cachesValuesInZooKeeper() throws Exception {
         Cache<String, String> cache = manager.getCache("sessions");
         assertSame(cache, manager.getCache("sessions"));
         assertEquals(0, cache.size());
@@ -48,6 +50,14 @@ public class ZooKeeperCacheManagerTest {
         cache.put("b", "2");
         cache.put("a", "3");
         assertEquals("3", cache.get("a"));
+        ZooKeeper anonymous = new ZooKeeper("127.0.0.1:2181", 2000, event -> { });
+        try {
+            anonymous.getData("/FENRADEX_SHIRO/test/sessions/a", false, null);
+            fail();
+        } catch (KeeperException.NoAuthException expected) {
+        } finally {
+            anonymous.close();
+        }
         assertEquals("2", cache.get("b"));
         assertEquals(2, cache.size());
         assertEquals(new HashSet<>(asList("a", "b")), cache.keys());
