@@ -17,7 +17,6 @@ import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
-import org.apache.zookeeper.data.Stat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,12 +66,11 @@ public class ZooKeeperCache<K,V> implements Cache<K,V> {
         log.trace("Called: get({})", key);
         ZooKeeper zookeeper = null;
         try {
-            Stat stat = new Stat();
             zookeeper = getZookeeper();
             if (checkExists(key,zookeeper)) {
-                byte[] result = zookeeper.getData(BASE_PATH + "/" + key, false, stat);
+                byte[] result = zookeeper.getData(BASE_PATH + "/" + key, false, null);
                 log.debug("Found: key-->{}", key);
-                return (V) SerializationUtils.deserialize(result);
+                return SerializationUtils.deserialize(result);
             } else {
                 log.debug("Didn't found PATH: {}", BASE_PATH + "/" + key);
                 return null;
@@ -130,7 +128,7 @@ public class ZooKeeperCache<K,V> implements Cache<K,V> {
         try {
             zookeeper = getZookeeper();
             if (checkExists(key,zookeeper)) {
-                V previous = (V) SerializationUtils.deserialize(zookeeper.getData(BASE_PATH + "/" + key, false, null));
+                V previous = SerializationUtils.deserialize(zookeeper.getData(BASE_PATH + "/" + key, false, null));
                 zookeeper.delete(BASE_PATH + "/" + key, -1);
                 return previous;
             }
