@@ -211,14 +211,14 @@ public class ZooKeeperCache<K,V> implements Cache<K,V> {
 
     /**
      * 检查key对应的path 路径是否存在  存在返回true  不存在返回false
-     * @param sessionId
+     * @param key
      * @param zookeeper
      * @return
      */
-    private boolean checkExists(K sessionId, ZooKeeper zookeeper)
+    private boolean checkExists(K key, ZooKeeper zookeeper)
     {
         try {
-            return zookeeper.exists(BASE_PATH + "/" + sessionId,false)!=null;
+            return zookeeper.exists(BASE_PATH + "/" + key,false)!=null;
         }catch (KeeperException e) {
             throw new CacheException("KeeperException: " + e.getMessage(), e);
         }catch (InterruptedException e) {
